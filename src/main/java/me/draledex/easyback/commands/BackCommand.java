@@ -303,8 +303,9 @@ public class BackCommand implements CommandExecutor, TabCompleter {
         player.setMetadata("easyback_teleport", new FixedMetadataValue(plugin, true));
 
         // The easyback_teleport marker is set before teleport() so it is already present while the
-        // teleport is processed.
+        // teleport is processed, and removed after it so later teleports are recorded again.
         player.teleport(location);
+        player.removeMetadata("easyback_teleport", plugin);
 
         // Apply TP protection if enabled
         if (plugin.getConfigManager().isTpProtectionEnabled()) {
@@ -335,6 +336,7 @@ public class BackCommand implements CommandExecutor, TabCompleter {
         player.setMetadata("easyback_teleport", new FixedMetadataValue(plugin, true));
 
         player.teleport(location);
+        player.removeMetadata("easyback_teleport", plugin);
 
         // Apply TP protection if enabled
         if (plugin.getConfigManager().isTpProtectionEnabled()) {
