@@ -56,7 +56,7 @@ public class Server {
     /** Creates the main class of plugin.yml, registers its commands and enables it. */
     public void enable() throws ReflectiveOperationException {
         description = new PluginDescriptionFile(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
-        description.getCommands().keySet().forEach(name -> commands.put(name, new PluginCommand(name)));
+        description.getCommands().keySet().forEach(name -> commands.put(name, new PluginCommand()));
         plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(folder, "plugins/" + description.getName()));
         pluginManager.addPlugin(plugin);

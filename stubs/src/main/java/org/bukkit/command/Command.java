@@ -1,14 +1,5 @@
-// Stand-in for the Bukkit API's Command: a named command.
+// Stand-in for the Bukkit API's Command: what a command executor is handed.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
