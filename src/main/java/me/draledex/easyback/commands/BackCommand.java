@@ -80,7 +80,9 @@ public class BackCommand implements CommandExecutor, TabCompleter {
             plugin.debug("Admin " + player.getName() + " is teleporting " + targetPlayer.getName() + " to their last location");
             // The admin path applies no world blacklist, death-cause check, cooldown or warmup,
             // and leaves any warmup the target already has running.
-            teleportOtherPlayer(targetPlayer, targetLocation.getLocation());
+            if (!teleportOtherPlayer(targetPlayer, targetLocation.getLocation())) {
+                return true;
+            }
             player.sendMessage(plugin.getMessageManager().colorize(
                     plugin.getMessageManager().getPrefix() + "§aTeleported " + targetPlayer.getName() + " to their last location."));
             return true;
@@ -304,8 +306,12 @@ public class BackCommand implements CommandExecutor, TabCompleter {
 
         // The easyback_teleport marker is set before teleport() so it is already present while the
         // teleport is processed, and removed after it so later teleports are recorded again.
-        player.teleport(location);
+        boolean teleported = player.teleport(location);
         player.removeMetadata("easyback_teleport", plugin);
+        // A teleport cancelled by another plugin or the server gets no protection, cooldown or message.
+        if (!teleported) {
+            return;
+        }
 
         // Apply TP protection if enabled
         if (plugin.getConfigManager().isTpProtectionEnabled()) {
@@ -329,14 +335,17 @@ public class BackCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Teleports another player to their last location
+     * Teleports another player to their last location; false if the teleport was cancelled
      */
-    private void teleportOtherPlayer(Player player, Location location) {
+    private boolean teleportOtherPlayer(Player player, Location location) {
         // Set metadata to indicate this is a plugin teleport
         player.setMetadata("easyback_teleport", new FixedMetadataValue(plugin, true));
 
-        player.teleport(location);
+        boolean teleported = player.teleport(location);
         player.removeMetadata("easyback_teleport", plugin);
+        if (!teleported) {
+            return false;
+        }
 
         // Apply TP protection if enabled
         if (plugin.getConfigManager().isTpProtectionEnabled()) {
@@ -352,5 +361,6 @@ public class BackCommand implements CommandExecutor, TabCompleter {
         // Don't set cooldown for admin-initiated teleports
 
         plugin.getMessageManager().sendConfigMessage(player, "teleport-success");
+        return true;
     }
 }
